@@ -12,7 +12,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.v3api.utils.DBUtilitiesOP;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -342,8 +341,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             cr1 = new Criteria(Column.getColumn("UpgradeHistory", "TO"), patchesVersionsToBeDeleted.toArray(), 8);
             Criteria cr2 = new Criteria(Column.getColumn("UpgradeHistory", "STATUSID"), rejectedStates.toArray(), 9);
             cr2 = cr2.and(new Criteria(Column.getColumn("UpgradeHistory", "STATUSID"), SDAutoUpgradeUtil.getInstance().getStatusIdOrName("au.installationCompleted"), 1));
-            // Only a row in au.restartMsg sets these. The last such row read wins, whether or not
-            // its version is in the removal list.
+            // Only a row in au.restartMsg whose version is in the removal list sets these. The last
+            // such row read wins.
             long upgradeIdOfPatchToBeInstalled = 0;
             long versionToBeInstalled = 0;
             DataObject DO = DataAccessUtil.getInstance().get("UpgradeHistory", cr2);
@@ -358,7 +357,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 if (patchesVersionsToBeDeleted.contains(version)) {
                     SDAutoUpgradeUtil.getInstance().addPatchInstallationStatusRow(version, upgradeId, "au.patchRemovedFromServer");
                 }
-                if (status.equals("au.restartMsg")) {
+                if (patchesVersionsToBeDeleted.contains(version) && status.equals("au.restartMsg")) {
                     upgradeIdOfPatchToBeInstalled = upgradeId;
                     versionToBeInstalled = version;
                 }
@@ -404,7 +403,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
             Column c1 = new Column(null, "PATCH_ID").count();
             sq.addSelectColumn(c1);
-            count = (int) DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
+            count = (int) DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
             CacheUtil.addToCache("AUPATCHCOUNT", count, tblName);
         }
         return count;
