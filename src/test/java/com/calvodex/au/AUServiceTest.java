@@ -1,8 +1,6 @@
 package com.calvodex.au;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import org.junit.Test;
 
 import java.util.List;
@@ -19,9 +17,7 @@ public class AUServiceTest extends AUTestSupport {
         patch.set("PATCH_ID", 7L);
         patch.set("PATCH_VERSION", 14320L);
         patch.set("AVAILABILITY", "available");
-        DataObject patches = DataAccessUtil.getInstance().constructDataObject();
-        patches.addRow(patch);
-        DataAccessUtil.getInstance().add(patches);
+        add(patch);
         addHistory(14300, "au.restartMsg", 0);
         addHistory(14310, "au.download", 0);
         long before = System.currentTimeMillis();

@@ -65,6 +65,10 @@ public abstract class AUTestSupport {
         row.set("STATUSID", SDAutoUpgradeUtil.getInstance().getStatusIdOrName(status));
         row.set("UPDATED_ON", updatedOn);
         row.set("INITIATED_BY", "admin");
+        add(row);
+    }
+
+    static void add(Row row) throws Exception {
         DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
         dataObject.addRow(row);
         DataAccessUtil.getInstance().add(dataObject);
