@@ -208,7 +208,7 @@ public class SDAutoUpgradeUtil {
         return highest;
     }
 
-    private void add(Row row) throws DataAccessException {
+    void add(Row row) throws DataAccessException {
         DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
         dataObject.addRow(row);
         DataAccessUtil.getInstance().add(dataObject);

@@ -1,6 +1,5 @@
 package com.calvodex.au;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
@@ -69,9 +68,7 @@ public abstract class AUTestSupport {
     }
 
     static void add(Row row) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-        dataObject.addRow(row);
-        DataAccessUtil.getInstance().add(dataObject);
+        SDAutoUpgradeUtil.getInstance().add(row);
     }
 
     static List<Row> rows(String table) throws Exception {
