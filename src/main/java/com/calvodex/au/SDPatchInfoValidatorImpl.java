@@ -33,8 +33,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
 
     /**
      * Shared across calls. It holds prevAddedDate (the newest stored ASSOCIATED_TIME),
-     * prevUpdatedDate (the newest LAST_UPDATED_TIME) and addedRowCount (rows inserted by the last
-     * successful add).
+     * prevUpdatedDate (the newest LAST_UPDATED_TIME) and addedRowCount (rows inserted by this
+     * call's add, 0 when there was none).
      */
     private static HashMap<String, Object> staticValues = null;
 
@@ -61,6 +61,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             Iterator patch = patchInfo.iterator();
             LocalDateTime temp = null;
             LocalDateTime newDate = null;
+            LocalDateTime newUpdatedDate = null;
             ArrayList<String> rejected = new ArrayList<>();
             rejected.add("au.patchRemovedFromServer");
             rejected.add("au.patchRemovedFromLocal");
@@ -68,6 +69,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             if(staticValues == null) {
                 staticValues = new HashMap<>();
             }
+            staticValues.put("addedRowCount", 0);
             // On the first run, or when no date is cached, the newest ASSOCIATED_TIME among rows
             // outside the rejected availabilities is loaded. A result of 0 means there is no such
             // row, and every patch counts as new.
@@ -114,18 +116,24 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                     if (!(staticValues.get("prevUpdatedDate") != null && !temp1.getLastUpdatedTime().isAfter((LocalDateTime) staticValues.get("prevUpdatedDate")))) {
                         long patchVersion = Long.parseLong(temp1.getPatchVersion());
                         updateAUPatchDetails(temp1, patchVersion, newDo);
+                        if (newUpdatedDate == null || temp1.getLastUpdatedTime().isAfter(newUpdatedDate)) {
+                            newUpdatedDate = temp1.getLastUpdatedTime();
+                        }
                     }
 
                 }
             }
             // All rows collected in this pass, including fallback inserts from
-            // updateAUPatchDetails, are written in one add. The cached date advances only after
+            // updateAUPatchDetails, are written in one add. The cached dates advance only after
             // that add succeeds.
             if (!newDo.isEmpty()) {
                 DataAccessUtil.getInstance().add(newDo);
                 addUpgradeHistoryRow = true;
                 staticValues.put("addedRowCount", newDo.size("AUPatchDetails"));
                 staticValues.put("prevAddedDate", newDate);
+            }
+            if (newUpdatedDate != null) {
+                staticValues.put("prevUpdatedDate", newUpdatedDate);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);

@@ -1,6 +1,9 @@
 package com.calvodex.au;
 
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.zoho.delta.agent.DeltaAgentStatusCode;
 import com.zoho.delta.agent.PatchInfo;
 import org.junit.Test;
@@ -62,6 +65,12 @@ public class SDPatchInfoValidatorImplTest extends AUTestSupport {
         assertEquals(1, stored.size());
         assertEquals("recalled", stored.get(0).get("AVAILABILITY"));
         assertEquals(SDAutoUpgradeUtil.getInstance().localDateTimetoLong(changed.getLastUpdatedTime()), stored.get(0).getLong("LAST_UPDATED_TIME"));
+
+        UpdateQuery removedLocally = new UpdateQueryImpl("AUPatchDetails");
+        removedLocally.setUpdateColumn("AVAILABILITY", "au.patchRemovedFromLocal");
+        DataAccessUtil.getInstance().update(removedLocally);
+        validator.getValidPatches(List.of(changed));
+        assertEquals(1, rows("AUPatchDetails").size());
     }
 
     @Test
