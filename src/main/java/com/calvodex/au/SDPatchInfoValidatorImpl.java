@@ -58,8 +58,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
     private boolean addAUPatchDetails(List<PatchInfo> patchInfo) {
         boolean addUpgradeHistoryRow = false;
         try {
-            Iterator patch = patchInfo.iterator();
-            LocalDateTime temp = null;
+            Iterator patches = patchInfo.iterator();
+            LocalDateTime associatedTime = null;
             LocalDateTime newDate = null;
             LocalDateTime newUpdatedDate = null;
             ArrayList<String> rejected = new ArrayList<>();
@@ -85,23 +85,23 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 newDate = (LocalDateTime) staticValues.get("prevAddedDate");
             }
             DataObject newDo = DataAccessUtil.getInstance().constructDataObject();
-            while (patch.hasNext()) {
-                PatchInfo temp1 = (PatchInfo) patch.next();
+            while (patches.hasNext()) {
+                PatchInfo patch = (PatchInfo) patches.next();
                 // Patches older than the running build are ignored, and an equal version is kept.
                 // Example: build 14300 skips 14200. A non-numeric version throws, and the catch
                 // below abandons the whole batch.
-                if (Long.parseLong(temp1.getPatchVersion()) < Long.parseLong(SDDataManager.getInstance().getBuildNumber())) {
+                if (Long.parseLong(patch.getPatchVersion()) < Long.parseLong(SDDataManager.getInstance().getBuildNumber())) {
                     continue;
                 }
-                temp = temp1.getAssociatedTime();
+                associatedTime = patch.getAssociatedTime();
                 // Only patches associated strictly after the cached date are inserted. newDate
                 // tracks the latest of them, so the next call starts from there.
-                if ((staticValues.get("prevAddedDate") == null) || (temp.isAfter((LocalDateTime) staticValues.get("prevAddedDate")))) {
-                    setAUPatchDetails(temp1, newDo);
-                    if (newDate == null || temp.isAfter(newDate)) {
-                        newDate = temp1.getAssociatedTime();
+                if ((staticValues.get("prevAddedDate") == null) || (associatedTime.isAfter((LocalDateTime) staticValues.get("prevAddedDate")))) {
+                    setAUPatchDetails(patch, newDo);
+                    if (newDate == null || associatedTime.isAfter(newDate)) {
+                        newDate = patch.getAssociatedTime();
                     }
-                } else if (temp1.getLastUpdatedTime() != null) {
+                } else if (patch.getLastUpdatedTime() != null) {
                     if (staticValues.isEmpty() || staticValues.get("prevUpdatedDate") == null) {
                         SelectQuery sq = new SelectQueryImpl(new Table("AUPatchDetails"));
                         sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
@@ -113,11 +113,11 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                     }
                     // Update when no prevUpdatedDate is known, or when this patch's
                     // LAST_UPDATED_TIME is strictly later than it.
-                    if (!(staticValues.get("prevUpdatedDate") != null && !temp1.getLastUpdatedTime().isAfter((LocalDateTime) staticValues.get("prevUpdatedDate")))) {
-                        long patchVersion = Long.parseLong(temp1.getPatchVersion());
-                        updateAUPatchDetails(temp1, patchVersion, newDo);
-                        if (newUpdatedDate == null || temp1.getLastUpdatedTime().isAfter(newUpdatedDate)) {
-                            newUpdatedDate = temp1.getLastUpdatedTime();
+                    if (!(staticValues.get("prevUpdatedDate") != null && !patch.getLastUpdatedTime().isAfter((LocalDateTime) staticValues.get("prevUpdatedDate")))) {
+                        long patchVersion = Long.parseLong(patch.getPatchVersion());
+                        updateAUPatchDetails(patch, patchVersion, newDo);
+                        if (newUpdatedDate == null || patch.getLastUpdatedTime().isAfter(newUpdatedDate)) {
+                            newUpdatedDate = patch.getLastUpdatedTime();
                         }
                     }
 
@@ -144,34 +144,34 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
     /*
 	 *  Builds an AUPatchDetails row for the patch and adds it to the given data object
 	 */
-    private void setAUPatchDetails(PatchInfo temp, DataObject newDo) {
+    private void setAUPatchDetails(PatchInfo patch, DataObject newDo) {
         Row r = new Row("AUPatchDetails");
-        r.set("PATCH_ID", temp.getPatchID());
-        r.set("PATCH_VERSION", temp.getPatchVersion());
-        r.set("BASE_VERSION", temp.getBaseVersion());
-        r.set("PATCH_TYPE", temp.getPatchType());
-        r.set("PATCH_DOWNLOAD_URL", temp.getPatchDownloadLink());
-        r.set("CHECKSUM", temp.getCheckSum());
-        r.set("AVAILABILITY", temp.getStatus());
-        r.set("IS_STOP_PPM", temp.isStopPPM());
-        r.set("MODE", temp.getMode());
-        r.set("APPLICABLE_EDITIONS", temp.getApplicableEditions());
-        r.set("APPLICABLE_VERSION_FROM", temp.getApplicableVersions().get("from"));
-        r.set("APPLICABLE_VERSION_TO", temp.getApplicableVersions().get("to"));
-        r.set("ASSOCIATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(temp.getAssociatedTime()));
+        r.set("PATCH_ID", patch.getPatchID());
+        r.set("PATCH_VERSION", patch.getPatchVersion());
+        r.set("BASE_VERSION", patch.getBaseVersion());
+        r.set("PATCH_TYPE", patch.getPatchType());
+        r.set("PATCH_DOWNLOAD_URL", patch.getPatchDownloadLink());
+        r.set("CHECKSUM", patch.getCheckSum());
+        r.set("AVAILABILITY", patch.getStatus());
+        r.set("IS_STOP_PPM", patch.isStopPPM());
+        r.set("MODE", patch.getMode());
+        r.set("APPLICABLE_EDITIONS", patch.getApplicableEditions());
+        r.set("APPLICABLE_VERSION_FROM", patch.getApplicableVersions().get("from"));
+        r.set("APPLICABLE_VERSION_TO", patch.getApplicableVersions().get("to"));
+        r.set("ASSOCIATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(patch.getAssociatedTime()));
         // LAST_UPDATED_TIME stays unset when the server sent none.
-        if(temp.getLastUpdatedTime() != null) {
-            r.set("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(temp.getLastUpdatedTime()));
+        if(patch.getLastUpdatedTime() != null) {
+            r.set("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(patch.getLastUpdatedTime()));
         }
         r.set("DETECTED_TIME", System.currentTimeMillis());
         // UPDATE_TIME falls back to 10 when the custom field is missing or blank.
-        if (temp.getCustomField().get("Update Time") != null && !temp.getCustomField().get("Update Time").toString().isEmpty()) {
-            r.set("UPDATE_TIME", temp.getCustomField().get("Update Time"));
+        if (patch.getCustomField().get("Update Time") != null && !patch.getCustomField().get("Update Time").toString().isEmpty()) {
+            r.set("UPDATE_TIME", patch.getCustomField().get("Update Time"));
         } else {
             r.set("UPDATE_TIME", 10);
         }
-        if (temp.getCustomField().get("Patch Number") != null && !temp.getCustomField().get("Patch Number").toString().isEmpty()) {
-            r.set("PATCH_NUMBER", temp.getCustomField().get("Patch Number"));
+        if (patch.getCustomField().get("Patch Number") != null && !patch.getCustomField().get("Patch Number").toString().isEmpty()) {
+            r.set("PATCH_NUMBER", patch.getCustomField().get("Patch Number"));
         }
         try {
             newDo.addRow(r);
@@ -185,7 +185,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
      * nothing matches, the patch is queued for insert instead. A database error is rethrown
      * unchecked so the caller's catch ends the batch.
      */
-    private void updateAUPatchDetails(PatchInfo temp, long patchVersion, DataObject newDO) {
+    private void updateAUPatchDetails(PatchInfo patch, long patchVersion, DataObject newDO) {
         ArrayList<String> rejected = new ArrayList<>();
         rejected.add("au.patchRemovedFromServer");
         rejected.add("au.patchRemovedFromLocal");
@@ -194,8 +194,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
         Criteria c1 = new Criteria(Column.getColumn("AUPatchDetails", "PATCH_VERSION"), patchVersion, 0);
         Criteria c2 = new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9);
         updateQuery.setCriteria(c1.and(c2));
-        updateQuery.setUpdateColumn("AVAILABILITY", temp.getStatus());
-        updateQuery.setUpdateColumn("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(temp.getLastUpdatedTime()));
+        updateQuery.setUpdateColumn("AVAILABILITY", patch.getStatus());
+        updateQuery.setUpdateColumn("LAST_UPDATED_TIME", SDAutoUpgradeUtil.getInstance().localDateTimetoLong(patch.getLastUpdatedTime()));
         int updateCount;
         try {
             updateCount = DataAccessUtil.getInstance().update(updateQuery);
@@ -205,7 +205,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
 
         }
         if (updateCount == 0) {
-            setAUPatchDetails(temp, newDO);
+            setAUPatchDetails(patch, newDO);
         }
     }
 
@@ -297,13 +297,13 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             if (associatedPatchCount >= patchDetailsCount && (associatedPatchCount == patchDetailsCount || (int) staticValues.get("addedRowCount") < (associatedPatchCount - patchDetailsCount))) {
                 return addUpgradeHistoryRow;
             }
-            Iterator patch = patchInfo.iterator();
+            Iterator patches = patchInfo.iterator();
             HashMap<Long, LocalDateTime> patchIdAndTime = new HashMap<>();
             ArrayList<Long> patchesVersionsToBeDeleted = new ArrayList<>();
             ArrayList<Long> patchesIDsToBeDeleted = new ArrayList<>();
-            while (patch.hasNext()) {
-                PatchInfo temp = (PatchInfo) patch.next();
-                patchIdAndTime.put(temp.getPatchID(), temp.getAssociatedTime());
+            while (patches.hasNext()) {
+                PatchInfo patch = (PatchInfo) patches.next();
+                patchIdAndTime.put(patch.getPatchID(), patch.getAssociatedTime());
             }
             ArrayList<String> rejected = new ArrayList<>();
             rejected.add("au.patchRemovedFromServer");
