@@ -47,8 +47,8 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             // updateAvailabilityAsDisassociated reads both. Both calls always run, because neither
             // result short-circuits the other.
             boolean addRow = addAUPatchDetails(patchInfo);
-            boolean addRow1 = updateAvailabilityAsDisassociated(patchInfo);
-            if (addRow || addRow1) {
+            boolean addRowAfterSweep = updateAvailabilityAsDisassociated(patchInfo);
+            if (addRow || addRowAfterSweep) {
                 SDAutoUpgradeUtil.getInstance().updatePatchDetectedStatusInUpgradeHistory();
             }
         }
