@@ -21,7 +21,7 @@ public class AutoUpgradeMessageListener implements MessageListener
 	public static boolean hotswapFailed = false;
 	public static boolean hotswapSuccess = false;
 	public static boolean hotswapDisabled = false;
-	private static final String CHECK_URL1 = "https://cdn.updates.example/product.manifest";
+	private static final String CHECK_URL = "https://cdn.updates.example/product.manifest";
 
 	@Override
 	public void onMessage(Object message)
@@ -110,7 +110,7 @@ public class AutoUpgradeMessageListener implements MessageListener
 				Row r = dataObject.getRow("UpgradeHistory");
 				// A reminder applies only while the ready-state row still holds the restart
 				// request. Any failure is logged and rethrown unchecked.
-				String status = (String)(SDAutoUpgradeUtil.getInstance().getStatusIdOrName(r.getLong("STATUSID")));
+				String status = (String) SDAutoUpgradeUtil.getInstance().getStatusIdOrName(r.getLong("STATUSID"));
 				long upgradeId = r.getLong("UPGRADEID");
 				if(status.equals("au.restartMsg"))
 				{
@@ -136,11 +136,11 @@ public class AutoUpgradeMessageListener implements MessageListener
 			LOGGER.log(Level.INFO,"NO_PROXY_DEFINED");
 			// Without a proxy the manifest URL is tried directly. When the resource is
 			// unreachable, the branch below tries it through the proxy.
-			HttpClientUtil.connectToCreator(CHECK_URL1);
+			HttpClientUtil.connectToCreator(CHECK_URL);
 		}
 		if(ps.getCode().equals(DeltaAgentStatusCode.RESOURCE_NOT_REACHABLE.get())) {
 			LOGGER.log(Level.INFO,"CDN_NOT_REACHABLE");
-			HttpClientUtil.connectToCreatorViaProxy(CHECK_URL1);
+			HttpClientUtil.connectToCreatorViaProxy(CHECK_URL);
 		}
 		if(ps.getCode().equals(DeltaAgentStatusCode.SCHEDULE_DATE_AHEAD.get())) {
 			LOGGER.log(Level.INFO,"Task SCHEDULE_DATE_AHEAD recieved from user end");
