@@ -58,7 +58,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
     private boolean addAUPatchDetails(List<PatchInfo> patchInfo) {
         boolean addUpgradeHistoryRow = false;
         try {
-            Iterator patches = patchInfo.iterator();
+            Iterator<PatchInfo> patches = patchInfo.iterator();
             LocalDateTime associatedTime = null;
             LocalDateTime newDate = null;
             LocalDateTime newUpdatedDate = null;
@@ -86,7 +86,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             }
             DataObject newDo = DataAccessUtil.getInstance().constructDataObject();
             while (patches.hasNext()) {
-                PatchInfo patch = (PatchInfo) patches.next();
+                PatchInfo patch = patches.next();
                 // Patches older than the running build are ignored, and an equal version is kept.
                 // Example: build 14300 skips 14200. A non-numeric version throws, and the catch
                 // below abandons the whole batch.
@@ -297,12 +297,12 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             if (associatedPatchCount >= patchDetailsCount && (associatedPatchCount == patchDetailsCount || (int) staticValues.get("addedRowCount") < (associatedPatchCount - patchDetailsCount))) {
                 return addUpgradeHistoryRow;
             }
-            Iterator patches = patchInfo.iterator();
+            Iterator<PatchInfo> patches = patchInfo.iterator();
             HashMap<Long, LocalDateTime> patchIdAndTime = new HashMap<>();
             ArrayList<Long> patchesVersionsToBeDeleted = new ArrayList<>();
             ArrayList<Long> patchesIDsToBeDeleted = new ArrayList<>();
             while (patches.hasNext()) {
-                PatchInfo patch = (PatchInfo) patches.next();
+                PatchInfo patch = patches.next();
                 patchIdAndTime.put(patch.getPatchID(), patch.getAssociatedTime());
             }
             ArrayList<String> rejected = new ArrayList<>();
@@ -317,9 +317,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             Criteria cr = new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9);
             sq.setCriteria(cr);
             DataObject AuDo = DataAccessUtil.getInstance().get(sq);
-            Iterator itr = AuDo.getRows("AUPatchDetails");
+            Iterator<Row> itr = AuDo.getRows("AUPatchDetails");
             while (itr.hasNext()) {
-                Row row = (Row) itr.next();
+                Row row = itr.next();
                 long id = row.getLong("PATCH_ID");
                 // A stored row is marked removed when its PATCH_ID is absent from the server list.
                 // It is also marked when the ID is present but its association time differs, so a
@@ -356,7 +356,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             DataObject DO = DataAccessUtil.getInstance().get("UpgradeHistory", cr2);
             itr = DO.getRows("UpgradeHistory");
             while (itr.hasNext()) {
-                Row r = (Row) itr.next();
+                Row r = itr.next();
                 long version = r.getLong("TO");
                 long upgradeId = r.getLong("UPGRADEID");
                 String status = (String) SDAutoUpgradeUtil.getInstance().getStatusIdOrName(r.getLong("STATUSID"));
