@@ -77,9 +77,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                 SelectQuery sq = new SelectQueryImpl(new Table("AUPatchDetails"));
                 sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
                 sq.addSelectColumn(Column.getColumn("AUPatchDetails", "ASSOCIATED_TIME").maximum());
-                long addedTimeMaxCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
-                if (addedTimeMaxCount != 0) {
-                    staticValues.put("prevAddedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(addedTimeMaxCount));
+                long maxAssociatedTime = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
+                if (maxAssociatedTime != 0) {
+                    staticValues.put("prevAddedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(maxAssociatedTime));
                 }
             } else {
                 newDate = (LocalDateTime) staticValues.get("prevAddedDate");
@@ -106,9 +106,9 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                         SelectQuery sq = new SelectQueryImpl(new Table("AUPatchDetails"));
                         sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
                         sq.addSelectColumn(Column.getColumn("AUPatchDetails", "LAST_UPDATED_TIME").maximum());
-                        long updatedTimeMaxCount = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
-                        if (updatedTimeMaxCount != 0) {
-                            staticValues.put("prevUpdatedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(updatedTimeMaxCount));
+                        long maxLastUpdatedTime = DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
+                        if (maxLastUpdatedTime != 0) {
+                            staticValues.put("prevUpdatedDate", SDAutoUpgradeUtil.getInstance().longtoLocalDateTime(maxLastUpdatedTime));
                         }
                     }
                     // Update when no prevUpdatedDate is known, or when this patch's
