@@ -114,11 +114,11 @@ public class AutoUpgradeMessageListener implements MessageListener
 				long upgradeId = r.getLong("UPGRADEID");
 				if(status.equals("au.restartMsg"))
 				{
-					long associatedTime = r.getLong("UPDATED_ON");
+					long updatedTime = r.getLong("UPDATED_ON");
 					long currentTime = System.currentTimeMillis();
 					// The absolute difference lets a future timestamp count too. Integer division
 					// floors, so 23 h 59 min gives 23 and no reminder yet.
-					long timeDiff = Math.abs(associatedTime - currentTime);
+					long timeDiff = Math.abs(updatedTime - currentTime);
 					long hoursDiff = timeDiff / (60 * 60 * 1000);
 					// remind only once a day has passed since the restart request
 					if(hoursDiff > 23 ){
