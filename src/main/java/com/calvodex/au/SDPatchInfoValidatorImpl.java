@@ -114,8 +114,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
                     // Update when no prevUpdatedDate is known, or when this patch's
                     // LAST_UPDATED_TIME is strictly later than it.
                     if (!(staticValues.get("prevUpdatedDate") != null && !patch.getLastUpdatedTime().isAfter((LocalDateTime) staticValues.get("prevUpdatedDate")))) {
-                        long patchVersion = Long.parseLong(patch.getPatchVersion());
-                        updateAUPatchDetails(patch, patchVersion, newDo);
+                        updateAUPatchDetails(patch, Long.parseLong(patch.getPatchVersion()), newDo);
                         if (newUpdatedDate == null || patch.getLastUpdatedTime().isAfter(newUpdatedDate)) {
                             newUpdatedDate = patch.getLastUpdatedTime();
                         }
@@ -314,8 +313,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             sq.addSelectColumn(Column.getColumn("AUPatchDetails", "PATCH_ID"));
             sq.addSelectColumn(Column.getColumn("AUPatchDetails", "PATCH_VERSION"));
             sq.addSelectColumn(Column.getColumn("AUPatchDetails", "ASSOCIATED_TIME"));
-            Criteria cr = new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9);
-            sq.setCriteria(cr);
+            sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
             DataObject AuDo = DataAccessUtil.getInstance().get(sq);
             Iterator<Row> itr = AuDo.getRows("AUPatchDetails");
             while (itr.hasNext()) {
@@ -409,8 +407,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
             rejected.add("au.latestVersion");
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AUPatchDetails"));
             sq.setCriteria(new Criteria(Column.getColumn("AUPatchDetails", "AVAILABILITY"), rejected.toArray(), 9));
-            Column c1 = new Column(null, "PATCH_ID").count();
-            sq.addSelectColumn(c1);
+            sq.addSelectColumn(new Column(null, "PATCH_ID").count());
             count = (int) DBUtilitiesOP.getInstance().executeAndGetCountFromDB(sq, 1);
             CacheUtil.addToCache("AUPATCHCOUNT", count, tblName);
         }
