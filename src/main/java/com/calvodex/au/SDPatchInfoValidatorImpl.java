@@ -398,7 +398,7 @@ public class SDPatchInfoValidatorImpl implements PatchInfoValidator {
      */
     private int getRowCountFromAUPatchDetails() throws Exception {
         Integer count = (Integer) CacheUtil.getFromCache("AUPATCHCOUNT");
-        ArrayList tblName = new ArrayList();
+        ArrayList<String> tblName = new ArrayList<>();
         tblName.add("AUPatchDetails");
         if (count == null) {
             ArrayList<String> rejected = new ArrayList<>();

@@ -12,13 +12,13 @@ import java.util.Map;
 public class CacheUtil {
 
     private static final Map<Object, Object> VALUES = new HashMap<>();
-    private static final Map<Object, List> TABLES = new HashMap<>();
+    private static final Map<Object, List<String>> TABLES = new HashMap<>();
 
     public static synchronized Object getFromCache(Object key) {
         return VALUES.get(key);
     }
 
-    public static synchronized void addToCache(Object key, Object value, List tableNames) {
+    public static synchronized void addToCache(Object key, Object value, List<String> tableNames) {
         VALUES.put(key, value);
         TABLES.put(key, tableNames);
     }
